@@ -38,9 +38,7 @@ public class SSLUtils {
     }
 
     public static HttpClient constructHttpsClient(TrustManager trustManager, HttpResponseInterceptor responseInterceptor) throws Exception {
-        TrustManager[] trustManagerArray = new TrustManager[1];
-        trustManagerArray[0] = trustManager;
-        return constructHttpsClient(trustManagerArray, responseInterceptor);
+        return constructHttpsClient(new TrustManager[] {trustManager}, responseInterceptor);
     }
 
     private static HttpClient constructHttpsClient(TrustManager[] trustManagerArray, HttpResponseInterceptor responseInterceptor) throws Exception {
@@ -84,8 +82,7 @@ public class SSLUtils {
                     passwordString.toCharArray()
             );
         }
-        final HttpClient httpClient = SSLUtils.constructHttpsClient(keyStore);
-        return httpClient;
+        return SSLUtils.constructHttpsClient(keyStore);
     }
 
     public static String getScheme() {
